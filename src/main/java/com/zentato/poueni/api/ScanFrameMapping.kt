@@ -24,10 +24,10 @@ fun ScanFrame.toContributionEntry(
     // 100_000 accepts fix.ts from 70_000 to 130_000 and drops anything further.
     if (fix == null || kotlin.math.abs(now - fix.ts) > GPS_PAIR_WINDOW_MS) return null
     // Scan time is rendered as an ISO-8601 UTC instant, e.g. 0 ms becomes 1970-01-01T00:00:00Z,
-    // and shared by scannedAt and the nested scan.
+    // and shared by ts and the nested scan.
     val s = toWireScan(Instant.ofEpochMilli(ts).toString())
     return WireContributionEntry(
-        scannedAt = s.scannedAt, scan = s,
+        ts = s.ts, scan = s,
         gps = WireGps(lat = fix.lat, lng = fix.lng, accuracyM = fix.accuracyM, source = fix.source),
         heldOut = heldOut,
         sessionId = sessionId,
@@ -56,7 +56,7 @@ fun ScanFrame.toPinnedContributionEntry(
     // still yields an entry.
     val s = toWireScan(Instant.ofEpochMilli(ts).toString())
     return WireContributionEntry(
-        scannedAt = s.scannedAt, scan = s,
+        ts = s.ts, scan = s,
         pinned = WirePinned(lat = pinLat, lng = pinLng),
         heldOut = heldOut,
         sessionId = sessionId,
@@ -75,5 +75,5 @@ private fun ScanFrame.toWireScan(tsIso: String): WireScan {
             serving = it.serving, timingAdvance = it.timingAdvance, rsrq = it.rsrq,
         )
     }
-    return WireScan(scannedAt = tsIso, wifi = w, cell = c)
+    return WireScan(ts = tsIso, wifi = w, cell = c)
 }

@@ -123,7 +123,7 @@ class UploadWorker(
                 // that the loop would fetch the same unparseable batch forever.
                 continue
             }
-            val payload = WireContributionBatch(deviceId = store.deviceId, entries = entries)
+            val payload = WireContributionBatch(deviceId = store.deviceId, contributions = entries)
             val res = try {
                 api.submitContributions(payload)
             } catch (e: Throwable) {
@@ -183,9 +183,9 @@ class UploadWorker(
             val store = ApiKeyStore(context)
             val api = ApiClientFactory.build(store)
                 ?: return@withContext SyncOutcome(
-                    uploaded = 0,
-                    didSucceed = false,
-                    errorMessage = "Missing API key or base URL — set them in Settings first.",
+                    rowsUploaded = 0,
+                    ok = false,
+                    detail = "Missing API key or base URL — set them in Settings first.",
                 )
             val moshi = Moshi.Builder().build()
             val entryAdapter = moshi.adapter(WireContributionEntry::class.java)
@@ -203,7 +203,7 @@ class UploadWorker(
                     dao.markUploaded(batch.map { it.id })
                     continue
                 }
-                val payload = WireContributionBatch(deviceId = store.deviceId, entries = entries)
+                val payload = WireContributionBatch(deviceId = store.deviceId, contributions = entries)
                 val res = try {
                     api.submitContributions(payload)
                 } catch (e: Throwable) {
@@ -213,17 +213,17 @@ class UploadWorker(
                     if (e is CancellationException) throw e
                     Log.w(TAG, "syncNow network error: ${e.javaClass.simpleName} ${e.message}")
                     return@withContext SyncOutcome(
-                        uploaded = totalUploaded,
-                        didSucceed = false,
-                        errorMessage = "Network error: ${e.javaClass.simpleName}",
+                        rowsUploaded = totalUploaded,
+                        ok = false,
+                        detail = "Network error: ${e.javaClass.simpleName}",
                     )
                 }
                 if (!res.isSuccessful) {
                     Log.w(TAG, "syncNow HTTP ${res.code()}: ${res.errorBody()?.string()?.take(200)}")
                     return@withContext SyncOutcome(
-                        uploaded = totalUploaded,
-                        didSucceed = false,
-                        errorMessage = "HTTP ${res.code()}",
+                        rowsUploaded = totalUploaded,
+                        ok = false,
+                        detail = "HTTP ${res.code()}",
                     )
                 }
                 dao.markUploaded(batch.map { it.id })
@@ -231,7 +231,7 @@ class UploadWorker(
                 // uses the batch size rather than the entries sent.
                 totalUploaded += batch.size
             }
-            SyncOutcome(uploaded = totalUploaded, didSucceed = true)
+            SyncOutcome(rowsUploaded = totalUploaded, ok = true)
         }
     }
 }

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * fields default to null when the key is absent.
  */
 @JsonClass(generateAdapter = true)
-internal data class WireSimChangeRequest(
+data class WireSimChangeRequest(
     val deviceId: String,
     val previousOperator: String? = null,
     val currentOperator: String? = null,

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * One scanned Wi-Fi access point. bssid and rssi are required; the rest may be null.
  */
 @JsonClass(generateAdapter = true)
-internal data class WireWifi(
+data class WireWifi(
     val bssid: String,
     val rssi: Int,
     val ssidHash: String?,

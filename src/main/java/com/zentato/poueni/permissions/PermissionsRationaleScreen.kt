@@ -145,7 +145,7 @@ private fun Footer(controller: PermissionRequestController) {
     ) {
         // Background location is requested separately, so it alone does not enable this button.
         val canRequestRemaining = controller.state.missingRequired.any {
-            it != AppPermissions.backgroundLocation
+            it != AppPermissions.BackgroundLocation
         }
         // When the only missing required permission is backgroundLocation, this button is disabled
         // and the background-location button below is the one to use.

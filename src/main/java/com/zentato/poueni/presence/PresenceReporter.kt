@@ -185,7 +185,7 @@ class PresenceReporter(private val appContext: Context) {
         val req = WirePresenceRequest(
             deviceId = deviceId,
             gps = gps,
-            ml = ml,
+            mlEstimate = ml,
             batteryPct = readBatteryPct(),
         )
         try {
@@ -233,8 +233,8 @@ class PresenceReporter(private val appContext: Context) {
         try {
             api.reportDeviceEvent(
                 WireDeviceEventRequest(
-                    phoneId = store.deviceId,
-                    eventType = "low_battery",
+                    deviceId = store.deviceId,
+                    kind = "low_battery",
                     batteryPct = pct,
                     lat = lat,
                     lng = lng,
@@ -261,7 +261,7 @@ class PresenceReporter(private val appContext: Context) {
         val api = ApiClientFactory.build(store) ?: return null
         val req = WireLocateRequest(
             scan = WireLocateScan(
-                wallclock = Instant.ofEpochMilli(frame.ts).toString(),
+                ts = Instant.ofEpochMilli(frame.ts).toString(),
                 wifi = frame.wifi.map {
                     WireWifi(
                         bssid = it.bssid,

@@ -38,7 +38,7 @@ class ShutdownReceiver : BroadcastReceiver() {
                 val gps: GpsFix? = ScannerState.currentGps.value
                 val req = WireDeviceEventRequest(
                     deviceId = store.deviceId,
-                    eventType = "powering_off",
+                    kind = "powering_off",
                     batteryPct = BatteryUtil.readPct(app),
                     lat = gps?.lat,
                     lng = gps?.lng,

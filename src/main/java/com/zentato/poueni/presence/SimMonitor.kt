@@ -68,9 +68,9 @@ class SimMonitor(private val appContext: Context, private val store: ApiKeyStore
         Log.w(TAG, "SIM change detected: '$previous' -> '$identity'")
         return WireSimChangeRequest(
             deviceId = store.deviceId,
-            prevIccid = displayOf(previous),
-            networkOperator = operator.takeIf { it.isNotBlank() },
-            networkCountry = operatorName.takeIf { it.isNotBlank() },
+            previousOperator = displayOf(previous),
+            currentOperator = operator.takeIf { it.isNotBlank() },
+            currentOperatorName = operatorName.takeIf { it.isNotBlank() },
             simState = currentState,
         )
     }

@@ -3,6 +3,7 @@ package com.zentato.poueni.update
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.zentato.poueni.api.ApiKeyStore
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -10,7 +11,7 @@ import kotlinx.coroutines.launch
 
 class UpdateViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val checker = UpdateChecker(currentVersionCode = 30)
+    private val checker = UpdateChecker(currentVersionCode = 30, baseUrl = ApiKeyStore(application).getBaseUrl())
     private val installer = ApkInstaller(application)
 
     private val _state = MutableStateFlow<UpdateUiState>(UpdateUiState.Hidden)

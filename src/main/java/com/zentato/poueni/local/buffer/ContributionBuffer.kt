@@ -70,7 +70,7 @@ class ContributionBuffer(private val context: Context) {
     }
 
     private suspend fun persist(frame: ScanFrame) {
-        val sessionId = ScannerState.calibrationSessionId.value
+        val sessionId = ScannerState.calibrationSessionId
 
         val pin = ScannerState.pinnedHoldOut.value
         if (pin != null) {
@@ -82,7 +82,7 @@ class ContributionBuffer(private val context: Context) {
 
         // The held-out flag is read once per frame, so a change applies from the next frame on.
         val heldOutMode = ApiKeyStore(context).heldOutMode
-        val entry = frame.toContributionEntry(heldOut = heldOutMode, calibrationSessionId = sessionId)
+        val entry = frame.toContributionEntry(heldOut = heldOutMode, sessionId = sessionId)
         // A null entry also counts as a frame dropped for lacking GPS.
         if (entry?.gps == null) {
             // Without GPS we can't produce a useful fingerprint — skip.
@@ -92,10 +92,10 @@ class ContributionBuffer(private val context: Context) {
         val payloadJson = entryAdapter.toJson(entry)
         val row = LocalContribution(
             ts = frame.ts,
-            payloadJson = payloadJson,
-            lat = entry.gps.lat,
-            lng = entry.gps.lng,
-            accuracyM = entry.gps.accuracyM,
+            scanJson = payloadJson,
+            gpsLat = entry.gps.lat,
+            gpsLng = entry.gps.lng,
+            gpsAccuracyM = entry.gps.accuracyM,
             heldOut = heldOutMode,
         )
         val dao = PoueniDatabase.get(context).localContributionDao()
@@ -113,18 +113,18 @@ class ContributionBuffer(private val context: Context) {
     ) {
         // Records the current frame's signals at the pinned coordinate.
         val entry = frame.toPinnedContributionEntry(
-            lat = pinLat,
-            lng = pinLng,
+            pinLat = pinLat,
+            pinLng = pinLng,
             heldOut = heldOut,
-            calibrationSessionId = sessionId,
+            sessionId = sessionId,
         )
         val payloadJson = entryAdapter.toJson(entry)
         val row = LocalContribution(
             ts = frame.ts,
-            payloadJson = payloadJson,
-            lat = pinLat,
-            lng = pinLng,
-            accuracyM = PINNED_LOCAL_ACCURACY_M,
+            scanJson = payloadJson,
+            gpsLat = pinLat,
+            gpsLng = pinLng,
+            gpsAccuracyM = PINNED_LOCAL_ACCURACY_M,
             heldOut = heldOut,
         )
         val dao = PoueniDatabase.get(context).localContributionDao()

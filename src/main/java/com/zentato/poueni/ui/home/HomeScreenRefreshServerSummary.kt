@@ -3,7 +3,7 @@ package com.zentato.poueni.ui.home
 /**
  * Wraps the refresh call as a plain function value for the screen to pass on.
  */
-private class HomeScreenRefreshServerSummary(private val receiver: HomeViewModel) : () -> Unit {
+internal class HomeScreenRefreshServerSummary(private val receiver: HomeViewModel) : () -> Unit {
     override fun invoke() {
         receiver.refreshServerSummary()
     }

@@ -9,7 +9,7 @@ private fun setSyncing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private suspend fun syncAndReport(
+internal suspend fun syncAndReport(
     context: Context,
     snackbar: SnackbarHostState,
     vm: HomeViewModel,

@@ -36,11 +36,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         ScannerState.currentGps,
     ) { running, mode, pending, uploaded, gps ->
         HomeUiState(
-            recording = running,
+            isRunning = running,
             mode = mode,
             pendingCount = pending,
             uploadedCount = uploaded,
-            currentAccuracyM = gps?.accuracyM,
+            gpsAccuracyM = gps?.accuracyM,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HomeUiState())
 

@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
  * Auto-mirrored arrow so the back icon flips correctly in right-to-left layouts.
  */
 @Composable
-private fun BackIconButton(onBack: () -> Unit) {
+internal fun BackIconButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
 }

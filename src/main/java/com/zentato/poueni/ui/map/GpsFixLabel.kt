@@ -9,7 +9,7 @@ import com.zentato.poueni.location.GpsFix
  * Label reads "Waiting for GPS fix…" until a fix arrives, then shows its accuracy to one decimal.
  */
 @Composable
-private fun RowScope.GpsFixLabel(gps: GpsFix?) {
+internal fun RowScope.GpsFixLabel(gps: GpsFix?) {
     Text(
         if (gps != null) "Move to current GPS (±%.1f m)".format(gps.accuracyM)
         else "Waiting for GPS fix…",

@@ -179,7 +179,7 @@ fun MapScreen(onBack: () -> Unit, model: MapViewModel = viewModel()) {
         topBar = {
             TopAppBar(
                 title = {},
-                navigationIcon = { backNavigationIcon(onBack) },
+                navigationIcon = { BackIconButton(onBack) },
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
@@ -191,7 +191,7 @@ fun MapScreen(onBack: () -> Unit, model: MapViewModel = viewModel()) {
                         scope.launch { model.captureSampleNow() }
                     },
                     containerColor = MaterialTheme.colorScheme.secondaryContainer,
-                    content = {},
+                    content = { Text("Capture") },
                 )
                 // Recentre FAB: jumps back to the current GPS fix and turns
                 // auto-follow back on.
@@ -209,7 +209,7 @@ fun MapScreen(onBack: () -> Unit, model: MapViewModel = viewModel()) {
                         autoFollow = true
                     },
                     containerColor = MaterialTheme.colorScheme.primary,
-                    content = {},
+                    content = { Text("Recentre") },
                 )
             }
         },
@@ -223,11 +223,11 @@ fun MapScreen(onBack: () -> Unit, model: MapViewModel = viewModel()) {
             // so the map below stays unobstructed for the estimate overlay.
             if (running || placingPin || pinnedHoldOut != null) {
                 HoldOutPinControls(
-                    running = running,
-                    placingPin = placingPin,
-                    pinned = pinnedHoldOut,
-                    pinnedSamples = pinnedRecorded,
-                    onPlacePin = { placingPin = true },
+                    isRunning = running,
+                    placing = placingPin,
+                    pin = pinnedHoldOut,
+                    pinnedRecorded = pinnedRecorded,
+                    onStartPlacing = { placingPin = true },
                     onCancelPlacing = { placingPin = false },
                     onClearPin = { model.clearPinnedHoldOut() },
                     modifier = Modifier.align(Alignment.TopCenter),
@@ -506,7 +506,7 @@ private fun CorrectionSheet(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = currentGps != null,
             ) {
-                correctButtonLabel(currentGps)
+                GpsFixLabel(currentGps)
             }
             TextButton(
                 onClick = onDismiss,

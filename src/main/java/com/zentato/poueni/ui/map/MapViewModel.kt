@@ -85,6 +85,14 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         ScannerState.clearPinnedHoldOut()
     }
 
+    /**
+     * Capture FAB: takes one frame right now through the service's own scan step and publishes
+     * it, so ContributionBuffer stores it as usual while collection runs.
+     */
+    suspend fun captureSampleNow() {
+        com.zentato.poueni.scanning.WifiScanService.scanOnce(getApplication<Application>())
+    }
+
     // Live prediction from /locate, polled every LOCATE_INTERVAL_MS while
     // inference mode is on. Null until a result arrives, after a 404, or
     // when inference mode is off.
@@ -245,14 +253,14 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         val body = response.body() ?: return
-        // capturedAtMs is the frame's timestamp, not the response time, so the UI can tell how old
+        // ts is the frame's timestamp, not the response time, so the UI can tell how old
         // the scan behind the fix is.
         _currentPrediction.value = PredictedFix(
             lat = body.lat,
             lng = body.lng,
             accuracyM = body.accuracyM,
             matchedNeighbours = body.matchedNeighbours,
-            capturedAtMs = frame.ts,
+            ts = frame.ts,
         )
     }
 

@@ -159,3 +159,11 @@ fun PrivacyScreen(onBack: () -> Unit) {
         },
     )
 }
+
+/** A plain bulleted column, one line per item. */
+@Composable
+internal fun BulletList(items: List<String>) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        items.forEach { Text("• $it") }
+    }
+}

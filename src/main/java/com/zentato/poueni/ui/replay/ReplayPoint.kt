@@ -7,7 +7,7 @@ import com.zentato.poueni.api.WireReplayEvalRow
  *  only by [ReplayViewModel.loadWithEstimates]. Plain [ReplayViewModel.load]
  *  leaves them null (real points only). [corrected] mirrors the backend
  *  "corrected" label. */
-internal data class ReplayPoint(
+data class ReplayPoint(
     val id: Long,
     val ts: String,
     val lat: Double,

@@ -14,6 +14,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -53,8 +54,9 @@ import org.osmdroid.views.overlay.Polyline
  * this composable owns the state machine — loading, the empty "war-walk a bit
  * first", the error+retry, and the player.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ReplayScreen(onBack: () -> Unit, model: ReplayViewModel = viewModel()) {
+internal fun ReplayScreen(onBack: () -> Unit, model: ReplayViewModel = viewModel()) {
     val state by model.state.collectAsStateWithLifecycle()
     var estimateMode by remember { mutableStateOf(false) }
     // Remembered per model so ReplayContent receives a stable lambda and is not recomposed just

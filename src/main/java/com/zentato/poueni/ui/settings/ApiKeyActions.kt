@@ -17,7 +17,7 @@ private val KEY_ACTION_OK_RANGE = 200..299
  * Maps the outcome of a self-service key call to a user-facing result: a transport
  * failure, a 2xx per [action], a 401, or any other status code.
  */
-fun describeKeyAction(action: KeyAction, threw: Boolean, httpCode: Int, body: KeyActionBody?): ApiKeyActionResult {
+internal fun describeKeyAction(action: KeyAction, threw: Boolean, httpCode: Int, body: KeyActionBody?): ApiKeyActionResult {
     // Transport failure wins over any code; callers pass httpCode 0 with threw = true.
     if (threw) {
         return ApiKeyActionResult.Failed("Couldn't reach the server \u2014 check your connection and try again.")

@@ -87,7 +87,7 @@ internal fun ConnectionStatusCard(state: ConnectionState, onRecheck: () -> Unit)
             Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                 Surface(modifier = Modifier.size(12.dp), shape = CircleShape, color = copy.dot) {}
                 Column(modifier = Modifier.padding(start = 12.dp)) {
-                    Text(copy.headline, style = MaterialTheme.typography.titleSmall)
+                    Text(copy.title, style = MaterialTheme.typography.titleSmall)
                     Text(copy.detail, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
@@ -99,8 +99,6 @@ internal fun ConnectionStatusCard(state: ConnectionState, onRecheck: () -> Unit)
         }
     }
 }
-
-private data class StatusCopy(val dot: Color, val headline: String, val detail: String)
 
 /**
  * Exhaustive over ConnectionState, so adding a state fails to compile until it gets copy here.

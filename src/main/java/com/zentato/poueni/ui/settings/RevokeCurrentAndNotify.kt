@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.zentato.poueni.api.ApiKeyStore
 
-private suspend fun revokeCurrentAndNotify(
+internal suspend fun revokeCurrentAndNotify(
     store: ApiKeyStore,
     snackbar: SnackbarHostState,
     apiKey: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.zentato.poueni.api.ApiKeyStore
 
-private suspend fun revokePreviousAndNotify(
+internal suspend fun revokePreviousAndNotify(
     store: ApiKeyStore,
     snackbar: SnackbarHostState,
     keyActionBusy: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import com.zentato.poueni.api.ApiKeyStore
  * Save the key, probe the server, then reflect the result in the UI and show
  * a snackbar so the user knows whether it worked.
  */
-private suspend fun saveKeyAndCheck(
+internal suspend fun saveKeyAndCheck(
     store: ApiKeyStore,
     snackbar: SnackbarHostState,
     apiKey: MutableState<String>,

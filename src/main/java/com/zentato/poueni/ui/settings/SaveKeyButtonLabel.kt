@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.SaveKeyButtonLabel(savingKey: MutableState<Boolean>) {
+internal fun RowScope.SaveKeyButtonLabel(savingKey: MutableState<Boolean>) {
     // The label tracks savingKey alone; while it is true the button reads as an in-progress check.
     if (savingKey.value) {
         Text("Checking key…")

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Wraps the back callback so the settings top bar can take a ready icon button; the mirrored arrow
  * flips for right-to-left layouts.
  */
-private class SettingsBackButtonContent(private val onBack: () -> Unit) {
+internal class SettingsBackButtonContent(private val onBack: () -> Unit) {
 
     @Composable
     fun Content() {

@@ -1,6 +1,5 @@
 package com.zentato.poueni.ui.settings
 
-import android.util.Log
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,8 +14,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -25,9 +22,7 @@ import androidx.fragment.app.FragmentActivity
 import com.zentato.poueni.api.ApiClientFactory
 import com.zentato.poueni.api.ApiKeyStore
 import com.zentato.poueni.presence.LockController
-import com.zentato.poueni.security.BiometricGate
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.launch
 
 private const val HTTP_UNAUTHORIZED = 401
 private val HTTP_OK_RANGE = 200..299
@@ -38,112 +33,72 @@ fun SettingsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
     val store = remember { ApiKeyStore(context) }
-    var apiKey by remember { mutableStateOf(store.getApiKey().orEmpty()) }
-    var baseUrl by remember { mutableStateOf(store.getBaseUrl().orEmpty()) }
-    var heldOutMode by remember { mutableStateOf(store.getHeldOutMode()) }
-    var inferenceMode by remember { mutableStateOf(store.getInferenceMode()) }
-    var liveLocationMode by remember { mutableStateOf(store.getLiveLocationMode()) }
-    var autoSyncMode by remember { mutableStateOf(store.getAutoSyncMode()) }
+    val apiKey = remember { mutableStateOf(store.getApiKey().orEmpty()) }
+    val baseUrl = remember { mutableStateOf(store.getBaseUrl().orEmpty()) }
+    val heldOutMode = remember { mutableStateOf(store.getHeldOutMode()) }
+    val inferenceMode = remember { mutableStateOf(store.getInferenceMode()) }
+    val liveLocationMode = remember { mutableStateOf(store.getLiveLocationMode()) }
+    val autoSyncMode = remember { mutableStateOf(store.getAutoSyncMode()) }
     // Held as text so the field can hold partial or empty input while typing; it is parsed
     // elsewhere.
-    var presenceInterval by remember { mutableStateOf(store.getPresenceIntervalSeconds().toString()) }
-    var keyRevealed by remember { mutableStateOf(false) }
+    val presenceInterval = remember { mutableStateOf(store.getPresenceIntervalSeconds().toString()) }
+    val keyRevealed = remember { mutableStateOf(false) }
     // The device id is read once and never changes while this screen is shown.
     val deviceId = remember { store.getDeviceId() }
-    var busy by remember { mutableStateOf(false) }
-    var showRevokeDialog by remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
+    val syncing = remember { mutableStateOf(false) }
 
     // Seeded from the current state; the settings launcher callback refreshes it after the user
     // returns from system settings.
-    var adminActive by remember { mutableStateOf(LockController.isAdminActive(context)) }
+    val adminActive = remember { mutableStateOf(LockController.isAdminActive(context)) }
     // Re-reads the device-admin state whenever a launched system settings screen returns.
     val settingsLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-    ) { adminActive = LockController.isAdminActive(context) }
+    ) { adminActive.value = LockController.isAdminActive(context) }
 
     // Connection status, probed once when the screen is first composed.
-    var connection by remember { mutableStateOf<ConnectionState>(ConnectionState.Checking) }
-    var verifying by remember { mutableStateOf(false) }
-    var theftProtectionOn by remember { mutableStateOf(store.getTheftProtectionEnabled()) }
+    val connection = remember { mutableStateOf<ConnectionState>(ConnectionState.Checking) }
+    val verifying = remember { mutableStateOf(false) }
+    val theftProtectionOn = remember { mutableStateOf(store.getTheftProtectionEnabled()) }
     val keyCheckSnackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
-    val fragmentActivity = context as? FragmentActivity // BiometricPrompt needs a FragmentActivity; without one the gate is skipped.
+    val fragmentActivity = context as FragmentActivity // BiometricPrompt needs a FragmentActivity; MainActivity is one.
     // Keyed on Unit so the probe runs once per entry into composition, not on every recomposition.
-    LaunchedEffect(Unit) { connection = probeConnection(store) }
-
-    // Runs onSuccess behind a biometric prompt; a failed prompt shows a snackbar instead.
-    // Without a FragmentActivity the action is logged and run ungated.
-    fun gateDisarm(message: String, onSuccess: () -> Unit) {
-        // Outside a FragmentActivity there is no biometric prompt, so the change proceeds without
-        // confirmation; the log line marks that path.
-        if (fragmentActivity == null) {
-            Log.e("SettingsScreen", "gateDisarm bypassed: host is not a FragmentActivity")
-            onSuccess()
-            return
-        }
-        BiometricGate.gated(
-            fragmentActivity,
-            theftProtectionOn,
-            message,
-            "Confirm it's you to change a security setting",
-            onSuccess,
-        ) {
-            // The failure callback is not a coroutine, so the snackbar, which suspends, is shown
-            // from the screen's scope.
-            scope.launch {
-                keyCheckSnackbar.showSnackbar("Couldn't verify it's you — nothing changed.")
-            }
-        }
-    }
+    LaunchedEffect(Unit) { connection.value = probeConnection(store) }
 
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("Settings") },
-                navigationIcon = { SettingsScreenNavigationIcon(onBack) },
+                navigationIcon = { SettingsBackButtonContent(onBack).Content() },
             )
         },
         snackbarHost = { SnackbarHost(keyCheckSnackbar) },
     ) { padding ->
         SettingsScreenContent(
-            padding = padding,
             scope = scope,
-            keyCheckSnackbar = keyCheckSnackbar,
+            snackbar = keyCheckSnackbar,
             store = store,
-            fragmentActivity = fragmentActivity,
-            gateDisarm = ::gateDisarm,
+            activity = fragmentActivity,
             clipboard = clipboard,
             apiKey = apiKey,
-            onApiKeyChange = { apiKey = it },
-            keyRevealed = keyRevealed,
-            onKeyRevealedChange = { keyRevealed = it },
+            apiKeyVisible = keyRevealed,
             baseUrl = baseUrl,
-            onBaseUrlChange = { baseUrl = it },
             deviceId = deviceId,
-            showRevokeDialog = showRevokeDialog,
-            onShowRevokeDialogChange = { showRevokeDialog = it },
-            theftProtectionOn = theftProtectionOn,
-            onTheftProtectionOnChange = { theftProtectionOn = it },
+            theftProtection = theftProtectionOn,
             presenceInterval = presenceInterval,
-            onPresenceIntervalChange = { presenceInterval = it },
-            adminActive = adminActive,
-            onAdminActiveChange = { adminActive = it },
+            lockAdminActive = adminActive,
             autoSyncMode = autoSyncMode,
-            onAutoSyncModeChange = { autoSyncMode = it },
             inferenceMode = inferenceMode,
-            onInferenceModeChange = { inferenceMode = it },
             liveLocationMode = liveLocationMode,
-            onLiveLocationModeChange = { liveLocationMode = it },
             heldOutMode = heldOutMode,
-            onHeldOutModeChange = { heldOutMode = it },
             context = context,
-            launcher = settingsLauncher,
+            enableAdminLauncher = settingsLauncher,
             connection = connection,
-            verifying = verifying,
-            onVerifyingChange = { verifying = it },
-            busy = busy,
-            onBusyChange = { busy = it },
-        )
+            savingKey = verifying,
+            keyActionBusy = busy,
+            syncing = syncing,
+        )(padding)
     }
 }
 
@@ -178,14 +133,15 @@ internal fun decideKeyCheck(threw: Boolean, httpCode: Int, tenantName: String?):
     return KeyCheckOutcome.Invalid("Server returned $httpCode — try again in a minute. Nothing saved.")
 }
 
-private suspend fun verifyAndSaveKey(store: ApiKeyStore, apiKey: String, baseUrl: String): String {
+internal suspend fun verifyAndSaveKey(store: ApiKeyStore, apiKey: String, baseUrl: String): String {
     // Scratch client from the edited base URL and key, not the saved ones.
     val api = ApiClientFactory.buildWith(baseUrl.trim(), apiKey.trim())
     val outcome =
         try {
             // whoami runs against the scratch client, so a 2xx here proves this exact key and base
-            // URL pair works before anything is persisted.
-            val response = api.whoami()
+            // URL pair works before anything is persisted. No client (an unusable base URL or key)
+            // throws here and is reported like an unreachable server.
+            val response = checkNotNull(api).whoami()
             decideKeyCheck(threw = false, httpCode = response.code(), tenantName = response.body()?.tenantName)
         } catch (ce: CancellationException) {
             throw ce
@@ -211,7 +167,7 @@ private suspend fun verifyAndSaveKey(store: ApiKeyStore, apiKey: String, baseUrl
 }
 
 @Composable
-private fun ReadOnlyField(label: String, value: String) {
+internal fun ReadOnlyField(label: String, value: String) {
     // Both disabled and readOnly, so the value can neither be edited nor focused; onValueChange is
     // never invoked.
     OutlinedTextField(
@@ -226,7 +182,7 @@ private fun ReadOnlyField(label: String, value: String) {
 }
 
 // Hint line for a revoke/rotate outcome.
-private fun actionMessage(result: ApiKeyActionResult): String =
+internal fun actionMessage(result: ApiKeyActionResult): String =
     when (result) {
         is ApiKeyActionResult.Ok -> result.message
         is ApiKeyActionResult.Failed -> result.message

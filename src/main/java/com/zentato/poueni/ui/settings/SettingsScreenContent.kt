@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  * body only wires callbacks to UI. Each action updates the shown state first, then persists or
  * launches work on the given scope.
  */
-private class SettingsScreenContent(
+internal class SettingsScreenContent(
     private val scope: CoroutineScope,
     private val store: ApiKeyStore,
     private val activity: FragmentActivity,
@@ -74,7 +74,7 @@ private class SettingsScreenContent(
     fun refreshConnection() {
         // The card switches to Checking immediately instead of waiting for the coroutine to start.
         connection.value = ConnectionState.Checking
-        scope.launch { checkConnection(store, connection) }
+        scope.launch { refreshConnection(store, connection) }
     }
 
     fun saveApiKey() {
@@ -86,16 +86,31 @@ private class SettingsScreenContent(
         // The connection is marked Checking because a new key is about to be verified. The old
         // Connected state would no longer describe the stored key.
         connection.value = ConnectionState.Checking
-        scope.launch { saveKeyAndCheck(store, snackbar, savingKey, apiKey, connection, baseUrl) }
+        scope.launch {
+            saveKeyAndCheck(
+                store = store,
+                snackbar = snackbar,
+                apiKey = apiKey,
+                baseUrl = baseUrl,
+                savingKey = savingKey,
+                connection = connection,
+            )
+        }
     }
 
     fun generateDeviceKey() {
         // The flag is raised here, before the coroutine starts, so the UI disables the key buttons
-        // at once. generateKeyAndCheck receives the same state holder.
+        // at once. generateAndProbeKey receives the same state holder.
         keyActionBusy.value = true
         connection.value = ConnectionState.Checking
         scope.launch {
-            generateKeyAndCheck(store, snackbar, keyActionBusy, apiKey, connection)
+            generateAndProbeKey(
+                store = store,
+                snackbar = snackbar,
+                apiKey = apiKey,
+                connection = connection,
+                keyActionBusy = keyActionBusy,
+            )
         }
     }
 
@@ -103,7 +118,7 @@ private class SettingsScreenContent(
         keyActionBusy.value = true
         // Revoking the previous key leaves the current key in use, so the connection state is not
         // touched, unlike the other key actions.
-        scope.launch { revokePreviousAndReport(store, snackbar, keyActionBusy) }
+        scope.launch { revokePreviousAndNotify(store, snackbar, keyActionBusy) }
     }
 
     fun revokeDeviceKey() {
@@ -112,7 +127,13 @@ private class SettingsScreenContent(
         // while the result is reported.
         connection.value = ConnectionState.Checking
         scope.launch {
-            revokeDeviceAndReport(store, snackbar, keyActionBusy, apiKey, connection)
+            revokeCurrentAndNotify(
+                store = store,
+                snackbar = snackbar,
+                apiKey = apiKey,
+                connection = connection,
+                keyActionBusy = keyActionBusy,
+            )
         }
     }
 
@@ -121,19 +142,19 @@ private class SettingsScreenContent(
         store.setHeldOutMode(given)
         // The switch and the store are updated before the snackbar coroutine, so the confirmation
         // never precedes the change.
-        scope.launch { reportHeldOut(snackbar, given) }
+        scope.launch { showHoldOutSnackbar(snackbar, given) }
     }
 
     fun setInferenceMode(given: Boolean) {
         inferenceMode.value = given
         store.setInferenceMode(given)
-        scope.launch { reportInference(snackbar, given) }
+        scope.launch { showInferenceSnackbar(snackbar, given) }
     }
 
     fun setLiveLocationMode(given: Boolean) {
         liveLocationMode.value = given
         store.setLiveLocationMode(given)
-        scope.launch { reportLiveLocation(snackbar, given) }
+        scope.launch { showLocationSharingSnackbar(snackbar, given) }
     }
 
     fun savePresenceInterval() {
@@ -146,7 +167,7 @@ private class SettingsScreenContent(
         // The field is re-read from the store rather than echoing the typed text, so it shows
         // exactly what was kept.
         presenceInterval.value = store.getPresenceIntervalSeconds().toString()
-        scope.launch { reportPresence(snackbar, store) }
+        scope.launch { showPresenceIntervalSnackbar(snackbar, store) }
     }
 
     fun disableAdminAndRefresh() {
@@ -154,7 +175,7 @@ private class SettingsScreenContent(
         // The admin state is read back from LockController rather than assumed false, so the
         // switch reflects whatever the disable call actually achieved.
         lockAdminActive.value = LockController.isAdminActive(context)
-        scope.launch { reportLockAdmin(snackbar) }
+        scope.launch { showRemoteLockDisabledSnackbar(snackbar) }
     }
 
     /**
@@ -169,22 +190,22 @@ private class SettingsScreenContent(
     fun disableTheftProtection() {
         theftProtection.value = false
         store.setTheftProtectionEnabled(false)
-        scope.launch { reportTheftOff(snackbar) }
+        scope.launch { showTheftProtectionSnackbar(snackbar) }
     }
 
     fun setAutoSync(given: Boolean) {
         autoSyncMode.value = given
         // The same order applies here: state first, then persistence, then the report.
         store.setAutoSyncMode(given)
-        scope.launch { reportAutoSync(snackbar, given) }
+        scope.launch { showAutoSyncSnackbar(snackbar, given) }
     }
 
     fun submitTrainingData() {
-        // Re-entry is ignored while a submission runs. submitAndReport receives the same flag
+        // Re-entry is ignored while a submission runs. submitTrainingData receives the same flag
         // holder.
         if (syncing.value) return
         syncing.value = true
-        scope.launch { submitAndReport(context, snackbar, syncing) }
+        scope.launch { submitTrainingData(context, snackbar, syncing) }
     }
 
     @Composable
@@ -251,7 +272,7 @@ private class SettingsScreenContent(
             Text("API credentials", style = MaterialTheme.typography.titleMedium)
 
             // Refreshing re-runs the connection check with the stored key.
-            ConnectionStatusCard(status = connection.value, onRefresh = refreshConnection)
+            ConnectionStatusCard(state = connection.value, onRecheck = refreshConnection)
 
             OutlinedTextField(
                 value = apiKey.value,
@@ -334,7 +355,7 @@ private class SettingsScreenContent(
                 onClick = saveApiKey,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = apiKey.value.isNotBlank() && baseUrl.value.isNotBlank() && !savingKey.value,
-            ) { SaveKeyLabel(savingKey) }
+            ) { SaveKeyButtonLabel(savingKey) }
 
             // Key actions are ignored while one is running and each passes the
             // theft-protection gate first.
@@ -394,11 +415,11 @@ private class SettingsScreenContent(
             // The buttons receive busy so they render disabled. The lambdas above still re-check
             // keyActionBusy at tap time, because a recomposition can lag behind the flag.
             KeyManagementButtons(
-                connected = keyConnected,
+                enabled = keyConnected,
                 busy = keyBusy,
-                onGenerateDeviceKey = generateDeviceKey,
+                onGenerate = generateDeviceKey,
                 onRevokePrevious = revokePreviousKey,
-                onRevokeDeviceKey = revokeDeviceKey,
+                onRevokeCurrent = revokeDeviceKey,
             )
 
             Text(
@@ -524,7 +545,7 @@ private class SettingsScreenContent(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !syncingNow,
             ) {
-                SubmitLabel(syncing)
+                SubmitButtonLabel(syncing)
             }
 
             Text(

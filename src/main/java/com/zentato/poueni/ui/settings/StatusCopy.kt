@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * The dot colour, title and detail text shown together for one connection status.
  */
-private data class StatusCopy(
+internal data class StatusCopy(
     val dot: Color,
     val title: String,
     val detail: String,

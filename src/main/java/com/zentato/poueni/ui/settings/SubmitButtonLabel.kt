@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** Label shown on the submit button: a generic prompt or a "working" state. */
 @Composable
-private fun RowScope.SubmitButtonLabel(syncing: MutableState<Boolean>) {
+internal fun RowScope.SubmitButtonLabel(syncing: MutableState<Boolean>) {
     // The label depends only on the syncing flag, so it flips back as soon as the caller sets it
     // false.
     Text(

@@ -9,7 +9,7 @@ import com.zentato.poueni.api.UploadWorker
  * Uploads scans and reports the outcome as a snackbar so the user knows the
  * button did something even when there's nothing to submit.
  */
-private suspend fun submitTrainingData(
+internal suspend fun submitTrainingData(
     context: Context,
     snackbar: SnackbarHostState,
     syncing: MutableState<Boolean>,

@@ -4,13 +4,13 @@ package com.zentato.poueni.ui.wizard
 data class CalibrationUiState(
     val step: CalibrationStep = CalibrationStep.Intro,
     val sessionId: String? = null,
-    val trainingRecorded: Int = 0,
-    val holdOutRecorded: Int = 0,
-    val uploaded: Int = 0,
-    val result: CalibrationResult? = null,
-    val message: String? = null,
+    val trainingSamples: Int = 0,
+    val validationSamples: Int = 0,
+    val rowsUploaded: Int = 0,
+    val summary: CalibrationResult? = null,
+    val errorMessage: String? = null,
     // Indoor skeleton fields
     val spotsDone: Int = 0,
-    val recordingLabel: String = "",
+    val phase: String = "",
     val countdownSec: Int = 0,
 )
