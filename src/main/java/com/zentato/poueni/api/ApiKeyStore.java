@@ -104,13 +104,16 @@ public class ApiKeyStore {
     }
 
     /** Per-install id: a random UUID made on the first read and kept from then on. */
-    public synchronized String getDeviceId() {
-        String id = prefs.getString("device_id", null);
-        if (id == null) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString("device_id", id).commit();
+    public String getDeviceId() {
+        // Callers make a new store each time: lock on the class so two first reads agree.
+        synchronized (ApiKeyStore.class) {
+            String id = prefs.getString("device_id", null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                prefs.edit().putString("device_id", id).commit();
+            }
+            return id;
         }
-        return id;
     }
 
     public String getLastHandledRingAt() {
