@@ -30,6 +30,7 @@ import com.zentato.poueni.api.WireContributionEntry
 import com.zentato.poueni.api.WireGps
 import com.zentato.poueni.api.WireScan
 import com.zentato.poueni.api.WireWifi
+import com.zentato.poueni.forgetCachedApplication
 import com.zentato.poueni.local.db.PoueniDatabase
 import com.zentato.poueni.scanning.ScanFrame
 import com.zentato.poueni.scanning.ScannerState
@@ -74,10 +75,7 @@ class MapReplayCalibrationTest {
 
     @Before
     fun setUp() {
-        // lifecycle keeps the first Application it saw in a static factory; on a device there is one
-        // Application, here each test has its own, so forget the previous test's.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        forgetCachedApplication()
         backend.start()
         ApiKeyStore(app).apply {
             setBaseUrl(backend.baseUrl)
