@@ -19,6 +19,7 @@ import com.zentato.poueni.location.GpsFix
 import com.zentato.poueni.scanning.PinnedHoldOut
 import com.zentato.poueni.scanning.ScanFrame
 import com.zentato.poueni.scanning.ScannerState
+import com.zentato.poueni.scanning.WifiScanService
 import java.time.Instant
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -90,7 +91,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
      * it, so ContributionBuffer stores it as usual while collection runs.
      */
     suspend fun captureSampleNow() {
-        com.zentato.poueni.scanning.WifiScanService.scanOnce(getApplication<Application>())
+        WifiScanService.scanOnce(getApplication<Application>())
     }
 
     // Live prediction from /locate, polled every LOCATE_INTERVAL_MS while

@@ -139,9 +139,8 @@ internal suspend fun verifyAndSaveKey(store: ApiKeyStore, apiKey: String, baseUr
     val outcome =
         try {
             // whoami runs against the scratch client, so a 2xx here proves this exact key and base
-            // URL pair works before anything is persisted. No client (an unusable base URL or key)
-            // throws here and is reported like an unreachable server.
-            val response = checkNotNull(api).whoami()
+            // URL pair works before anything is persisted.
+            val response = api.whoami()
             decideKeyCheck(threw = false, httpCode = response.code(), tenantName = response.body()?.tenantName)
         } catch (ce: CancellationException) {
             throw ce
