@@ -1,15 +1,10 @@
 package com.zentato.poueni.presence
 
-import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
-import android.content.pm.PackageManager
-import android.os.Build
-
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 
 /**
  * The persistent "being located" notification: shown, ongoing, while the server has an active
@@ -39,14 +34,8 @@ object LocateNotification {
 
     /** Posts the notification; false when notifications are not permitted. */
     private fun show(context: Context): Boolean {
-        ensureChannel(context)
-        if (
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
-                PackageManager.PERMISSION_GRANTED
-        ) {
-            return false
-        }
+        val channel = NotificationChannel(CHANNEL_ID, "Find My Device — Locating", NotificationManager.IMPORTANCE_LOW)
+        channel.description = "Shown while your dashboard is locating this device."
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setContentTitle("Find My Device is locating this phone")
@@ -56,21 +45,6 @@ object LocateNotification {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .build()
-        NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification)
-        return true
-    }
-
-    private fun ensureChannel(context: Context) {
-        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // Created once; later changes to its name or importance would not reach existing installs.
-        if (manager.getNotificationChannel(CHANNEL_ID) == null) {
-            val channel = NotificationChannel(
-                CHANNEL_ID,
-                "Find My Device — Locating",
-                NotificationManager.IMPORTANCE_LOW,
-            )
-            channel.description = "Shown while your dashboard is locating this device."
-            manager.createNotificationChannel(channel)
-        }
+        return postPresenceNotification(context, channel, NOTIFICATION_ID, notification)
     }
 }

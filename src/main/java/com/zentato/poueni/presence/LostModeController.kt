@@ -1,16 +1,11 @@
 package com.zentato.poueni.presence
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
-import android.content.pm.PackageManager
-import android.os.Build
-
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 
 /**
  * Lost mode: while the owner has marked this device lost, a high-priority ongoing notification,
@@ -40,14 +35,9 @@ object LostModeController {
 
     /** Posts the notification with [text]; false when notifications are not permitted. */
     private fun show(context: Context, text: String): Boolean {
-        ensureChannel(context)
-        if (
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
-                PackageManager.PERMISSION_GRANTED
-        ) {
-            return false
-        }
+        val channel = NotificationChannel(CHANNEL_ID, "Find My Device — Lost mode", NotificationManager.IMPORTANCE_HIGH)
+        channel.description = "Shows the owner's message while this device is in lost mode."
+        channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
             .setContentTitle("Lost phone")
@@ -58,22 +48,6 @@ object LostModeController {
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setOngoing(true)
             .build()
-        NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification)
-        return true
-    }
-
-    private fun ensureChannel(context: Context) {
-        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // Created once; later changes to its name or importance would not reach existing installs.
-        if (manager.getNotificationChannel(CHANNEL_ID) == null) {
-            val channel = NotificationChannel(
-                CHANNEL_ID,
-                "Find My Device — Lost mode",
-                NotificationManager.IMPORTANCE_HIGH,
-            )
-            channel.description = "Shows the owner's message while this device is in lost mode."
-            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-            manager.createNotificationChannel(channel)
-        }
+        return postPresenceNotification(context, channel, NOTIFICATION_ID, notification)
     }
 }
