@@ -1,6 +1,7 @@
 package com.zentato.poueni.ui.map
 
 import android.graphics.Color
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -256,7 +257,10 @@ fun MapScreen(onBack: () -> Unit, model: MapViewModel = viewModel()) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier
                     .align(Alignment.BottomStart)
-                    .padding(16.dp),
+                    .padding(16.dp)
+                    // Light map tiles under the dark theme's light text: keep it on the surface.
+                    .background(MaterialTheme.colorScheme.surface, MaterialTheme.shapes.small)
+                    .padding(horizontal = 8.dp, vertical = 4.dp),
             )
             selectedRow?.let { row ->
                 CorrectionSheet(

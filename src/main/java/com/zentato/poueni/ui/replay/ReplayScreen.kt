@@ -33,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
@@ -180,7 +181,8 @@ private fun ReplayContent(
 
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
-            AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize())
+            // The map's tiles would otherwise be drawn over the controls below it.
+            AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize().clipToBounds())
         }
         ReplayControls(points, playhead, isPlaying, showEstimate, onToggleEstimate, onSeek, onPlayToggle)
     }

@@ -1,5 +1,6 @@
 package com.zentato.poueni.ui.wizard
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -153,7 +154,10 @@ fun IndoorMapStep(
             Modifier
                 .align(Alignment.BottomCenter)
                 .padding(16.dp)
-                .fillMaxWidth(),
+                .fillMaxWidth()
+                // Light map tiles under the dark theme's button text: keep the buttons on the surface.
+                .background(MaterialTheme.colorScheme.surface, MaterialTheme.shapes.medium)
+                .padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Finish is enabled only while placing and after at least one spot, so it cannot be
