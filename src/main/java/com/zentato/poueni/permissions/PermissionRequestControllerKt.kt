@@ -9,7 +9,7 @@ import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
@@ -40,14 +40,15 @@ fun rememberPermissionRequestController(
 
     // Re-read permission state on every ON_RESUME so the UI updates when the
     // user comes back from the system Settings screen.
-    LaunchedEffect(owner) {
+    DisposableEffect(owner) {
         // Any ON_RESUME triggers a refresh, including the one after a system permission dialog
         // closes.
         val obs = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) viewModel.refresh()
         }
-        // The observer is added once per owner, and this block never removes it.
+        // The observer is added once per owner and removed when the screen leaves composition.
         owner.lifecycle.addObserver(obs)
+        onDispose { owner.lifecycle.removeObserver(obs) }
     }
 
     // Keyed on state, so each new state rebuilds the controller and requestRemaining reads the

@@ -143,8 +143,15 @@ class PresenceReporter(private val appContext: Context) {
         val fresh = RingDecision.isFresh(ts, System.currentTimeMillis())
         // Lock runs before the timestamp is saved. If lock throws, the timestamp stays unrecorded
         // and the next poll tries again. Wipe saves first for the opposite reason.
-        if (fresh) LockController.lock(appContext)
-        store.lastHandledLockAt = ts // mark seen regardless — no repeat
+        if (fresh) {
+            try {
+                LockController.lock(appContext)
+            } catch (t: Throwable) {
+                Log.w(TAG, "lock error: ${t.javaClass.simpleName} ${t.message}")
+                return
+            }
+        }
+        store.lastHandledLockAt = ts // mark seen once handled — no repeat
     }
 
     private fun handleRing(store: ApiKeyStore, ringRequestedAt: String?) {

@@ -56,8 +56,8 @@ object RingPlayer {
         val audioManager = app.getSystemService(AudioManager::class.java)
         if (audioManager != null) {
             // The volume is saved before raising it so stopInternal can put the alarm stream back
-            // to what the user had.
-            previousAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM)
+            // to what the user had; a ring before that stop keeps the first saved value.
+            previousAlarmVolume = previousAlarmVolume ?: audioManager.getStreamVolume(AudioManager.STREAM_ALARM)
             try {
                 audioManager.setStreamVolume(
                     AudioManager.STREAM_ALARM,

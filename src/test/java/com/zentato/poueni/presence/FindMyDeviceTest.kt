@@ -31,6 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
@@ -126,6 +129,15 @@ class FindMyDeviceTest {
         assertEquals(hourAgo, store.lastHandledLockAt)
     }
 
+    /** A lock the system refuses is left unrecorded for the next poll, and the loop keeps polling. */
+    @Test
+    @Config(shadows = [RefusingLockShadow::class])
+    fun refusedLockIsRetriedAndTheLoopGoesOn() {
+        backend.setLocateCommand(deviceId, WireLocateCommand(active = false, lockRequestedAt = iso(System.currentTimeMillis())))
+        awaitPolls(3)
+        assertNull(store.lastHandledLockAt)
+    }
+
     /** One low_battery event at or below 15 % (with the last fix); re-armed at 25 %, not at 20 %. */
     @Test
     fun lowBatteryEventOnceAndRearmedOnlyAt25() {
@@ -199,4 +211,11 @@ class FindMyDeviceTest {
     private companion object {
         const val KEY = "pk_find_my_device"
     }
+}
+
+/** The system refusing lockNow, as it does for an admin without the force-lock policy. */
+@Implements(DevicePolicyManager::class)
+class RefusingLockShadow : ShadowDevicePolicyManager() {
+    @Implementation
+    override fun lockNow(): Unit = throw SecurityException("force-lock policy not granted")
 }

@@ -142,8 +142,8 @@ fun refreshHoldOutPin(mapView: MapView, pin: PinnedHoldOut?) {
         mapView.overlays.add(Marker(mapView).apply {
             id = HOLD_OUT_PIN_ID
             position = GeoPoint(pin.lat, pin.lng)
-            // Anchor at the bottom-centre of the drawable.
-            setAnchor(Marker.ANCHOR_CENTER, 1.0f)
+            // Anchor at the centre of the drawable, where the dot is drawn.
+            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
             title = "Hold-out pin (you are here)"
             // A 34 px dot, larger than the 18 px default, so the pin stands out from ordinary map
             // dots.

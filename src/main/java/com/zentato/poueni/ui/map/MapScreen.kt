@@ -1,6 +1,7 @@
 package com.zentato.poueni.ui.map
 
 import android.graphics.Color
+import android.view.MotionEvent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -52,6 +53,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Overlay
 import org.osmdroid.views.overlay.Polyline
 
 /**
@@ -75,8 +77,8 @@ fun MapScreen(onBack: () -> Unit, model: MapViewModel = viewModel()) {
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     // Auto-follow: while on, the map re-centres on each new GPS fix.
-    // The recentre FAB turns it on. Default on — the screen opens with
-    // the user inside the marker.
+    // Panning the map turns it off; the recentre FAB turns it on.
+    // Default on — the screen opens with the user inside the marker.
     var autoFollow by remember { mutableStateOf(true) }
 
     // Hold-out estimate test: scanning state plus the pinned location.
@@ -127,6 +129,13 @@ fun MapScreen(onBack: () -> Unit, model: MapViewModel = viewModel()) {
                 override fun longPressHelper(p: GeoPoint?): Boolean = false
             })
             overlays.add(taps)
+            // A drag by the user turns auto-follow off, so the next fix doesn't pull the map back.
+            overlays.add(object : Overlay() {
+                override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, dx: Float, dy: Float, map: MapView?): Boolean {
+                    autoFollow = false
+                    return false
+                }
+            })
         }
     }
 
@@ -361,8 +370,8 @@ private fun refreshPrediction(
     val marker = Marker(view).apply {
         id = PRED_MARKER_ID
         position = predictedPoint
-        // Anchor at the bottom, matching the "You are here" marker above.
-        setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
+        // Anchor at the centre, where the dot is drawn, so it sits on the predicted point.
+        setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
         title = "Predicted (kNN, ${prediction.matchedNeighbours} neighbours)"
         icon = makeDotDrawable(view, PRED_COLOR, 26)
     }

@@ -9,6 +9,8 @@ import androidx.lifecycle.viewModelScope
 import com.zentato.poueni.api.ApiClientFactory
 import com.zentato.poueni.api.ApiKeyStore
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -29,6 +31,9 @@ internal class ReplayViewModel(application: Application) : AndroidViewModel(appl
     private val _state = MutableStateFlow<ReplayUiState>(ReplayUiState.Loading)
     val state: StateFlow<ReplayUiState> = _state.asStateFlow()
 
+    /** The fetch in flight; a newer load cancels it, so only the latest request sets the state. */
+    private var fetch: Job? = null
+
     /**
      * Real points load as soon as the model is created; estimates are fetched only on request.
      */
@@ -39,7 +44,8 @@ internal class ReplayViewModel(application: Application) : AndroidViewModel(appl
     fun load() {
         // Set before launching so the old Ready or Error state is cleared while the fetch runs.
         _state.value = ReplayUiState.Loading
-        viewModelScope.launch {
+        fetch?.cancel()
+        fetch = viewModelScope.launch {
             // A null client means no API key is stored, which gets its own message instead of a
             // network error.
             val api = ApiClientFactory.build(ApiKeyStore(getApplication()))
@@ -52,6 +58,7 @@ internal class ReplayViewModel(application: Application) : AndroidViewModel(appl
             // crash.
             val response = runCatching { api.listContributions(limit = REPLAY_LIMIT) }
                 .getOrElse { e ->
+                    if (e is CancellationException) throw e // a newer load took over
                     Log.w(TAG, "Replay list error: ${e.javaClass.simpleName} ${e.message}")
                     _state.value = ReplayUiState.Error(
                         "Couldn't load your walk. Check your connection.",
@@ -79,17 +86,19 @@ internal class ReplayViewModel(application: Application) : AndroidViewModel(appl
      *  estimates for them. Failures end in an error state. */
     fun loadWithEstimates() {
         _state.value = ReplayUiState.Loading
-        viewModelScope.launch {
+        fetch?.cancel()
+        fetch = viewModelScope.launch {
             val api = ApiClientFactory.build(ApiKeyStore(getApplication()))
             if (api == null) {
                 _state.value = ReplayUiState.Error("Add an API key in Settings first.")
                 return@launch
             }
 
-            // Both loads write to the same state, so whichever finishes last decides what is
-            // shown.
+            // Both loads write to the same state; starting one cancels the other, so the latest
+            // request decides what is shown.
             val response = runCatching { api.replayEval(limit = EVAL_LIMIT) }
                 .getOrElse { e ->
+                    if (e is CancellationException) throw e // a newer load took over
                     Log.w(TAG, "Replay-eval error: ${e.javaClass.simpleName} ${e.message}")
                     _state.value = ReplayUiState.Error(
                         "Couldn't compute estimates. Check your connection.",

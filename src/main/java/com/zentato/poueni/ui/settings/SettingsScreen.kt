@@ -150,10 +150,10 @@ internal suspend fun verifyAndSaveKey(store: ApiKeyStore, apiKey: String, baseUr
     // Persist only a validated key (Valid). Invalid/unreachable saves nothing.
     when (outcome) {
         is KeyCheckOutcome.Valid -> {
-            // A blank value is stored as null rather than an empty string, and the raw untrimmed
-            // strings are saved even though the check used trimmed ones.
-            store.setApiKey(apiKey.takeIf { it.isNotBlank() })
-            store.setBaseUrl(baseUrl.takeIf { it.isNotBlank() })
+            // A blank value is stored as null rather than an empty string, and the trimmed strings
+            // the check used are the ones saved.
+            store.setApiKey(apiKey.trim().takeIf { it.isNotBlank() })
+            store.setBaseUrl(baseUrl.trim().takeIf { it.isNotBlank() })
         }
         is KeyCheckOutcome.Invalid -> Unit
     }

@@ -16,6 +16,7 @@ import com.zentato.poueni.scanning.WifiScanService
 
 import java.util.UUID
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -42,6 +43,9 @@ class CalibrationViewModel(app: Application) : AndroidViewModel(app) {
     /** [ScannerState.recorded] is cumulative over the service's lifetime; record the
      *  value when validation starts so the validation count starts from zero. */
     private var holdOutBaseline = 0
+
+    /** The indoor spot burst in progress; cancel stops it. */
+    private var spotBurst: Job? = null
 
     init {
         viewModelScope.launch {
@@ -99,7 +103,7 @@ class CalibrationViewModel(app: Application) : AndroidViewModel(app) {
         // Taps outside IndoorPlacing are ignored, so a second tap during a running burst cannot
         // start overlapping phases on the same pin.
         if (state.value.step != CalibrationStep.IndoorPlacing) return
-        viewModelScope.launch {
+        spotBurst = viewModelScope.launch {
             // Reinforce this spot's fingerprint.
             recordPhase(lat, lng, false, "training", INDOOR_TRAIN_SEC)
             // Hold out a short test burst the model must predict around this spot.
@@ -228,6 +232,9 @@ class CalibrationViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Abandon the wizard. Resets flags and stops any in-progress scan service. */
     fun cancel() {
+        // A running spot burst would otherwise re-pin its spot and bring back an indoor step.
+        spotBurst?.cancel()
+        ScannerState.clearPinnedHoldOut()
         WifiScanService.stop(getApplication<Application>())
         ApiKeyStore(getApplication<Application>()).setHeldOutMode(false)
         // Setting the value directly replaces the whole state, including the session id, so a

@@ -152,6 +152,14 @@ class MapReplayCalibrationTest {
             waitFor("rows back at the GPS fix, not held out") {
                 localRows().last().let { it.gpsLat == G_LAT && it.gpsLng == G_LNG && !it.heldOut }
             }
+
+            // Job 11: a drag turns auto-follow off, so the next fix moves the marker, not the map.
+            dragMap(map)
+            val centre = map.mapCenter.latitude
+            fix(G_LAT + 0.001, G_LNG)
+            waitFor("marker at the new fix") { marker(map, "gps-current")?.position?.latitude == G_LAT + 0.001 }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertEquals(centre, map.mapCenter.latitude, 1e-9)
         }
     }
 
@@ -353,6 +361,15 @@ class MapReplayCalibrationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val point = map.projection.fromPixels(x.toInt(), y.toInt())
         return point.latitude to point.longitude
+    }
+
+    /** A slow one-finger drag of 120 px across the map, too slow to fling. */
+    private fun dragMap(map: MapView) {
+        val (x, y, t) = Triple(map.width / 2f, map.height / 3f, SystemClock.uptimeMillis())
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..12) map.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100L, MotionEvent.ACTION_MOVE, x, y + i * 10, 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 1_300L, MotionEvent.ACTION_UP, x, y + 120, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     private companion object {
