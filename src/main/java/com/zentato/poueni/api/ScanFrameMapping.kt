@@ -25,9 +25,9 @@ fun ScanFrame.toContributionEntry(
     if (fix == null || kotlin.math.abs(now - fix.ts) > GPS_PAIR_WINDOW_MS) return null
     // Scan time is rendered as an ISO-8601 UTC instant, e.g. 0 ms becomes 1970-01-01T00:00:00Z,
     // and shared by ts and the nested scan.
-    val s = toWireScan(Instant.ofEpochMilli(ts).toString())
+    val scan = toWireScan(Instant.ofEpochMilli(ts).toString())
     return WireContributionEntry(
-        ts = s.ts, scan = s,
+        ts = scan.ts, scan = scan,
         gps = WireGps(lat = fix.lat, lng = fix.lng, accuracyM = fix.accuracyM, source = fix.source),
         heldOut = heldOut,
         sessionId = sessionId,
@@ -54,9 +54,9 @@ fun ScanFrame.toPinnedContributionEntry(
 ): WireContributionEntry {
     // No GPS window check here: the pinned coordinate replaces the fix, so a frame without gps
     // still yields an entry.
-    val s = toWireScan(Instant.ofEpochMilli(ts).toString())
+    val scan = toWireScan(Instant.ofEpochMilli(ts).toString())
     return WireContributionEntry(
-        ts = s.ts, scan = s,
+        ts = scan.ts, scan = scan,
         pinned = WirePinned(lat = pinLat, lng = pinLng),
         heldOut = heldOut,
         sessionId = sessionId,
@@ -65,15 +65,15 @@ fun ScanFrame.toPinnedContributionEntry(
 
 private fun ScanFrame.toWireScan(tsIso: String): WireScan {
     // Only the SSID hash is copied per access point; the raw SSID never reaches the wire model.
-    val w = wifi.map {
+    val wireWifi = wifi.map {
         WireWifi(bssid = it.bssid, rssi = it.rssi, ssidHash = it.ssidHash, channel = it.channel, freqMhz = it.freqMhz)
     }
-    val c = cell.map {
+    val wireCells = cell.map {
         WireCell(
             mcc = it.mcc, mnc = it.mnc, lac = it.lac, cid = it.cid,
             rsrp = it.rsrp, radio = it.radio, carrier = it.carrier,
             serving = it.serving, timingAdvance = it.timingAdvance, rsrq = it.rsrq,
         )
     }
-    return WireScan(ts = tsIso, wifi = w, cell = c)
+    return WireScan(ts = tsIso, wifi = wireWifi, cell = wireCells)
 }

@@ -46,7 +46,7 @@ class WireHeldOutRowJsonAdapter(moshi: Moshi) : JsonAdapter<WireHeldOutRow>() {
         var sessionId: String? = null
         // Bit n set means parameter n was absent and takes its default. Only sessionId (bit 4) is
         // ever cleared, by and-ing with -17, which is ~16.
-        var maskVar = -1
+        var mask = -1
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
@@ -64,14 +64,14 @@ class WireHeldOutRowJsonAdapter(moshi: Moshi) : JsonAdapter<WireHeldOutRow>() {
                     // Null is accepted and counts as present, so it still clears bit 4 and
                     // overrides the default.
                     sessionId = nullableStringAdapter.fromJson(reader)
-                    maskVar = maskVar and -17
+                    mask = mask and -17
                 }
             }
         }
         reader.endObject()
         // -17 means sessionId was present, so the plain constructor is used and no reflection
         // happens.
-        if (maskVar == -17) {
+        if (mask == -17) {
             return WireHeldOutRow(
                 id = id ?: throw Util.missingProperty("id", "id", reader),
                 gpsLat = gpsLat ?: throw Util.missingProperty("gpsLat", "gpsLat", reader),
@@ -98,7 +98,7 @@ class WireHeldOutRowJsonAdapter(moshi: Moshi) : JsonAdapter<WireHeldOutRow>() {
                 gpsLng ?: throw Util.missingProperty("gpsLng", "gpsLng", reader),
                 scan ?: throw Util.missingProperty("scan", "scan", reader),
                 sessionId,
-                maskVar,
+                mask,
                 null,
             )
         }

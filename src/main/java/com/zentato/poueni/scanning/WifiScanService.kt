@@ -38,7 +38,7 @@ class WifiScanService : Service() {
 
     /** SupervisorJob so the GPS relay and the scan loop fail independently. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private var gps: GpsCollector? = null
+    private var gpsCollector: GpsCollector? = null
     private var buffer: ContributionBuffer? = null
     private var loop: Job? = null
 
@@ -63,7 +63,7 @@ class WifiScanService : Service() {
     }
 
     private fun startPipeline() {
-        val collector = GpsCollector(applicationContext).also { gps = it }
+        val collector = GpsCollector(applicationContext).also { gpsCollector = it }
         collector.start()
         scope.launch { collector.latest.collect { ScannerState.setCurrentGps(it) } }
         buffer = ContributionBuffer(applicationContext).also { it.start() }
@@ -100,8 +100,8 @@ class WifiScanService : Service() {
     override fun onDestroy() {
         scope.cancel()
         loop = null
-        gps?.stop()
-        gps = null
+        gpsCollector?.stop()
+        gpsCollector = null
         buffer?.stop()
         buffer = null
         ScannerState.stopSession()

@@ -144,8 +144,8 @@ fun MapScreen(onBack: () -> Unit, model: MapViewModel = viewModel()) {
     LaunchedEffect(gps, autoFollow) {
         // A null fix returns early and leaves any earlier GPS marker in place, so the marker only
         // moves when a real fix arrives.
-        val seed = gps ?: return@LaunchedEffect
-        val geo = GeoPoint(seed.lat, seed.lng)
+        val fix = gps ?: return@LaunchedEffect
+        val geo = GeoPoint(fix.lat, fix.lng)
         refreshGpsMarker(mapView, geo)
         if (autoFollow) {
             mapView.controller.animateTo(geo)
@@ -207,12 +207,12 @@ fun MapScreen(onBack: () -> Unit, model: MapViewModel = viewModel()) {
                 // auto-follow back on.
                 FloatingActionButton(
                     onClick = {
-                        val seed = gps
+                        val fix = gps
                         // Only move the camera when there is a fix.
-                        if (seed != null) {
+                        if (fix != null) {
                             // Without a fix the camera stays where it is, but auto-follow is still
                             // switched on, so the first fix to arrive recentres the map.
-                            mapView.controller.animateTo(GeoPoint(seed.lat, seed.lng))
+                            mapView.controller.animateTo(GeoPoint(fix.lat, fix.lng))
                             // Zoom in a step for a closer look at the area.
                             mapView.controller.setZoom(19.0)
                         }

@@ -214,27 +214,27 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         // Build the /locate request from the latest scan frame.
         val scan = WireLocateScan(
             Instant.ofEpochMilli(frame.ts).toString(),
-            frame.wifi.map { ow ->
+            frame.wifi.map { wifi ->
                 WireWifi(
-                    ow.bssid,
-                    ow.rssi,
-                    ow.ssidHash,
-                    ow.channel,
-                    ow.freqMhz,
+                    wifi.bssid,
+                    wifi.rssi,
+                    wifi.ssidHash,
+                    wifi.channel,
+                    wifi.freqMhz,
                 )
             },
-            frame.cell.map { oc ->
+            frame.cell.map { cell ->
                 WireCell(
-                    oc.mcc,
-                    oc.mnc,
-                    oc.lac,
-                    oc.cid,
-                    oc.rsrp,
-                    oc.radio,
-                    oc.carrier,
-                    oc.serving,
-                    oc.timingAdvance,
-                    oc.rsrq,
+                    cell.mcc,
+                    cell.mnc,
+                    cell.lac,
+                    cell.cid,
+                    cell.rsrp,
+                    cell.radio,
+                    cell.carrier,
+                    cell.serving,
+                    cell.timingAdvance,
+                    cell.rsrq,
                 )
             },
         )

@@ -100,10 +100,10 @@ internal fun ReplayScreen(onBack: () -> Unit, model: ReplayViewModel = viewModel
 }
 
 @Composable
-private fun CenterMessage(s: String) {
+private fun CenterMessage(message: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Text(
-            s, Modifier.padding(32.dp),
+            message, Modifier.padding(32.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )
@@ -111,13 +111,13 @@ private fun CenterMessage(s: String) {
 }
 
 @Composable
-private fun ReplayError(s: String, onRetry: () -> Unit) {
+private fun ReplayError(message: String, onRetry: () -> Unit) {
     Column(
         Modifier.fillMaxSize().padding(32.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(s, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
+        Text(message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(8.dp))
         Button(onClick = onRetry) { Text("Retry") }
     }

@@ -40,8 +40,6 @@ fun KeyManagementButtons(
     // straight through with no confirmation. Being remembered, a pending confirmation survives
     // recomposition, though it is lost if the composable leaves the tree.
     var showConfirm by remember { mutableStateOf(false) }
-    // Alias for enabled. Every button is gated on it together with !busy.
-    val isPaired = enabled
 
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -63,13 +61,13 @@ fun KeyManagementButtons(
         // others. Only this button shows the busy label.
         OutlinedButton(
             onClick = onGenerate,
-            enabled = isPaired && !busy,
+            enabled = enabled && !busy,
             modifier = Modifier.fillMaxWidth(),
         ) { Text(if (busy) "Working…" else "Generate new key") }
 
         OutlinedButton(
             onClick = onRevokePrevious,
-            enabled = isPaired && !busy,
+            enabled = enabled && !busy,
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Revoke previous key") }
 
@@ -77,7 +75,7 @@ fun KeyManagementButtons(
         // de-authorize the device.
         OutlinedButton(
             onClick = { showConfirm = true },
-            enabled = isPaired && !busy,
+            enabled = enabled && !busy,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.outlinedButtonColors(
                 contentColor = MaterialTheme.colorScheme.error,

@@ -60,7 +60,7 @@ fun SettingsScreen(onBack: () -> Unit) {
     val connection = remember { mutableStateOf<ConnectionState>(ConnectionState.Checking) }
     val verifying = remember { mutableStateOf(false) }
     val theftProtectionOn = remember { mutableStateOf(store.getTheftProtectionEnabled()) }
-    val keyCheckSnackbar = remember { SnackbarHostState() }
+    val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val fragmentActivity = context as FragmentActivity // BiometricPrompt needs a FragmentActivity; MainActivity is one.
     // Keyed on Unit so the probe runs once per entry into composition, not on every recomposition.
@@ -73,11 +73,11 @@ fun SettingsScreen(onBack: () -> Unit) {
                 navigationIcon = { SettingsBackButtonContent(onBack).Content() },
             )
         },
-        snackbarHost = { SnackbarHost(keyCheckSnackbar) },
+        snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
         SettingsScreenContent(
             scope = scope,
-            snackbar = keyCheckSnackbar,
+            snackbar = snackbar,
             store = store,
             activity = fragmentActivity,
             clipboard = clipboard,

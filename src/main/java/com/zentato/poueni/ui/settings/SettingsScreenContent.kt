@@ -137,24 +137,24 @@ internal class SettingsScreenContent(
         }
     }
 
-    fun setHeldOutMode(given: Boolean) {
-        heldOutMode.value = given
-        store.setHeldOutMode(given)
+    fun setHeldOutMode(newValue: Boolean) {
+        heldOutMode.value = newValue
+        store.setHeldOutMode(newValue)
         // The switch and the store are updated before the snackbar coroutine, so the confirmation
         // never precedes the change.
-        scope.launch { showHoldOutSnackbar(snackbar, given) }
+        scope.launch { showHoldOutSnackbar(snackbar, newValue) }
     }
 
-    fun setInferenceMode(given: Boolean) {
-        inferenceMode.value = given
-        store.setInferenceMode(given)
-        scope.launch { showInferenceSnackbar(snackbar, given) }
+    fun setInferenceMode(newValue: Boolean) {
+        inferenceMode.value = newValue
+        store.setInferenceMode(newValue)
+        scope.launch { showInferenceSnackbar(snackbar, newValue) }
     }
 
-    fun setLiveLocationMode(given: Boolean) {
-        liveLocationMode.value = given
-        store.setLiveLocationMode(given)
-        scope.launch { showLocationSharingSnackbar(snackbar, given) }
+    fun setLiveLocationMode(newValue: Boolean) {
+        liveLocationMode.value = newValue
+        store.setLiveLocationMode(newValue)
+        scope.launch { showLocationSharingSnackbar(snackbar, newValue) }
     }
 
     fun savePresenceInterval() {
@@ -193,11 +193,11 @@ internal class SettingsScreenContent(
         scope.launch { showTheftProtectionSnackbar(snackbar) }
     }
 
-    fun setAutoSync(given: Boolean) {
-        autoSyncMode.value = given
+    fun setAutoSync(newValue: Boolean) {
+        autoSyncMode.value = newValue
         // The same order applies here: state first, then persistence, then the report.
-        store.setAutoSyncMode(given)
-        scope.launch { showAutoSyncSnackbar(snackbar, given) }
+        store.setAutoSyncMode(newValue)
+        scope.launch { showAutoSyncSnackbar(snackbar, newValue) }
     }
 
     fun submitTrainingData() {
@@ -218,9 +218,9 @@ internal class SettingsScreenContent(
         val saveApiKey = remember(scope, store) { { saveApiKey() } }
         val onBaseUrlChange =
             remember { { value: String -> baseUrl.value = value.trim() } }
-        val setHeldOutMode = remember(store, scope) { { given: Boolean -> setHeldOutMode(given) } }
-        val setInferenceMode = remember(store, scope) { { given: Boolean -> setInferenceMode(given) } }
-        val setLiveLocationMode = remember(store, scope) { { given: Boolean -> setLiveLocationMode(given) } }
+        val setHeldOutMode = remember(store, scope) { { newValue: Boolean -> setHeldOutMode(newValue) } }
+        val setInferenceMode = remember(store, scope) { { newValue: Boolean -> setInferenceMode(newValue) } }
+        val setLiveLocationMode = remember(store, scope) { { newValue: Boolean -> setLiveLocationMode(newValue) } }
         val onPresenceChange =
             remember {
                 { value: String ->
@@ -257,7 +257,7 @@ internal class SettingsScreenContent(
                     }
                 }
             }
-        val setAutoSync = remember(store, scope) { { given: Boolean -> setAutoSync(given) } }
+        val setAutoSync = remember(store, scope) { { newValue: Boolean -> setAutoSync(newValue) } }
         val submitTrainingData = remember(scope, context) { { submitTrainingData() } }
 
         Column(

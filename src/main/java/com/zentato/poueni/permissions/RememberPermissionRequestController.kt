@@ -1,5 +1,3 @@
-@file:JvmName("PermissionRequestControllerKt")
-
 package com.zentato.poueni.permissions
 
 import android.content.Intent
