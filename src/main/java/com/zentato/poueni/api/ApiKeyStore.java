@@ -23,7 +23,7 @@ public class ApiKeyStore {
     /** Presence interval bounds and default, in seconds ("5–60 seconds" in Settings). */
     private static final int MIN_PRESENCE_INTERVAL_S = 5;
     private static final int MAX_PRESENCE_INTERVAL_S = 60;
-    private static final int DEFAULT_PRESENCE_INTERVAL_S = 10;
+    public static final int DEFAULT_PRESENCE_INTERVAL_S = 10;
 
     private static final String PREFS = "poueni_settings";
 

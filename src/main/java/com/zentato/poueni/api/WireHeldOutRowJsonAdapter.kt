@@ -13,16 +13,16 @@ class WireHeldOutRowJsonAdapter(moshi: Moshi) : JsonAdapter<WireHeldOutRow>() {
      * The index of each name here is the branch number in fromJson's when, so reordering these
      * names changes which field a value lands in.
      */
-    private val options: com.squareup.moshi.JsonReader.Options =
+    private val options: JsonReader.Options =
         JsonReader.Options.of("id", "gpsLat", "gpsLng", "scan", "sessionId")
 
-    private val longAdapter: com.squareup.moshi.JsonAdapter<Long> =
-        moshi.adapter(Long::class.javaPrimitiveType!!, emptySet(), "id")
-    private val doubleAdapter: com.squareup.moshi.JsonAdapter<Double> =
-        moshi.adapter(Double::class.javaPrimitiveType!!, emptySet(), "gpsLat")
-    private val wireLocateScanAdapter: com.squareup.moshi.JsonAdapter<WireLocateScan> =
+    private val longAdapter: JsonAdapter<Long> =
+        moshi.adapter(Long::class.javaPrimitiveType, emptySet(), "id")
+    private val doubleAdapter: JsonAdapter<Double> =
+        moshi.adapter(Double::class.javaPrimitiveType, emptySet(), "gpsLat")
+    private val wireLocateScanAdapter: JsonAdapter<WireLocateScan> =
         moshi.adapter(WireLocateScan::class.java, emptySet(), "scan")
-    private val nullableStringAdapter: com.squareup.moshi.JsonAdapter<String?> =
+    private val nullableStringAdapter: JsonAdapter<String?> =
         moshi.adapter(String::class.java, emptySet(), "sessionId")
 
     /**

@@ -13,7 +13,7 @@ class WireLocateCommandJsonAdapter(moshi: Moshi) : JsonAdapter<WireLocateCommand
      * Position here is both the when branch number in fromJson and the mask bit index. Appending a
      * name needs a new branch and a new mask constant.
      */
-    private val options: com.squareup.moshi.JsonReader.Options =
+    private val options: JsonReader.Options =
         JsonReader.Options.of(
             "active",
             "expiresAt",
@@ -25,9 +25,9 @@ class WireLocateCommandJsonAdapter(moshi: Moshi) : JsonAdapter<WireLocateCommand
             "wipeRequestedAt",
         )
 
-    private val booleanAdapter: com.squareup.moshi.JsonAdapter<Boolean> =
-        moshi.adapter(Boolean::class.javaPrimitiveType!!, emptySet(), "active")
-    private val nullableStringAdapter: com.squareup.moshi.JsonAdapter<String?> =
+    private val booleanAdapter: JsonAdapter<Boolean> =
+        moshi.adapter(Boolean::class.javaPrimitiveType, emptySet(), "active")
+    private val nullableStringAdapter: JsonAdapter<String?> =
         moshi.adapter(String::class.java, emptySet(), "expiresAt")
 
     @Volatile

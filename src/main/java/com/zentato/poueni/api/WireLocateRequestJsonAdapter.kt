@@ -8,10 +8,10 @@ import com.squareup.moshi.internal.Util
 
 // JsonAdapter for WireLocateRequest
 class WireLocateRequestJsonAdapter(moshi: Moshi) : JsonAdapter<WireLocateRequest>() {
-    private val options: com.squareup.moshi.JsonReader.Options =
+    private val options: JsonReader.Options =
         JsonReader.Options.of("scan")
 
-    private val wireLocateScanAdapter: com.squareup.moshi.JsonAdapter<WireLocateScan> =
+    private val wireLocateScanAdapter: JsonAdapter<WireLocateScan> =
         moshi.adapter(WireLocateScan::class.java, emptySet(), "scan")
 
     override fun toString(): String = "GeneratedJsonAdapter(WireLocateRequest)"

@@ -6,7 +6,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
@@ -108,6 +107,4 @@ fun PoueniNavHost(
 @Composable
 fun PoueniSnackbarHost(state: SnackbarHostState) {
     SnackbarHost(hostState = state)
-    // This effect has an empty body and does nothing when state changes.
-    LaunchedEffect(state) { }
 }

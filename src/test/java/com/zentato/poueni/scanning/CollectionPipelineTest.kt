@@ -118,7 +118,7 @@ class CollectionPipelineTest {
         assertTrue(entry.heldOut)
         assertEquals(35.17, entry.gps!!.lat, 0.0)
         val ap = entry.scan.wifi.single { it.bssid == "aa:bb:cc:00:00:01" }
-        assertEquals(sha256Hex("CafeNet").take(16), ap.ssidHash)
+        assertEquals(sha256Hex("CafeNet").take(WifiObservation.SSID_HASH_HEX_CHARS), ap.ssidHash)
         assertEquals(6, ap.channel)
         assertEquals(-48, ap.rssi)
         assertNull(entry.scan.wifi.single { it.bssid == "aa:bb:cc:00:00:02" }.ssidHash)

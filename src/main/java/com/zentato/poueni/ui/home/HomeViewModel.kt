@@ -42,18 +42,18 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             uploadedCount = uploaded,
             gpsAccuracyM = gps?.accuracyM,
         )
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HomeUiState())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), HomeUiState())
 
     /** Per-session counters: how many we successfully saved vs dropped due to null GPS. */
     val session: StateFlow<SessionStats> = combine(
         ScannerState.recorded,
         ScannerState.droppedNoGps,
     ) { recorded, dropped -> SessionStats(recorded, dropped) }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SessionStats())
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), SessionStats())
 
     /** Most recent Wi-Fi count reported by the scanner. */
     val wifiCount: StateFlow<Int> = ScannerState.lastWifiCount
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ScannerState.lastWifiCount.value)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), ScannerState.lastWifiCount.value)
 
     /** Live summary of what the server holds. Refreshed via [refreshServerSummary]. */
     private val _serverSummary = MutableStateFlow<ServerSummary>(ServerSummary.Loading)

@@ -147,7 +147,7 @@ fun refreshHoldOutPin(mapView: MapView, pin: PinnedHoldOut?) {
             title = "Hold-out pin (you are here)"
             // A 34 px dot, larger than the 18 px default, so the pin stands out from ordinary map
             // dots.
-            makeDotDrawable(mapView, HOLD_OUT_PIN_COLOR, 34).also { icon = it }
+            icon = makeDotDrawable(mapView, HOLD_OUT_PIN_COLOR, 34)
         })
     }
     // Overlay list changes alone do not repaint the map, so without this the old pin could stay

@@ -253,10 +253,7 @@ fun MapScreen(onBack: () -> Unit, model: MapViewModel = viewModel()) {
             val predictionLabel = prediction?.let {
                 "pred ±%.1f m".format(it.accuracyM) +
                     (gps?.let { g ->
-                        val d = haversineMetres(
-                            g.lat, g.lng, it.lat, it.lng,
-                        )
-                        " · err %.1f m".format(d)
+                        " · err %.1f m".format(haversineMetres(g.lat, g.lng, it.lat, it.lng))
                     } ?: "")
             } ?: ""
             Text(
@@ -457,8 +454,7 @@ private fun refreshServerMarkers(
             id = "$SERVER_MARKER_PREFIX${row.id}"
             position = GeoPoint(row.lat, row.lng)
             setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
-            val tag = if (row.corrected) "Corrected · tap to adjust" else "Tap to correct"
-            title = tag
+            title = if (row.corrected) "Corrected · tap to adjust" else "Tap to correct"
             icon = makeDotDrawable(view, colour, 28)
             // Returning true consumes the click, so it does not also reach the tap overlay
             // underneath.

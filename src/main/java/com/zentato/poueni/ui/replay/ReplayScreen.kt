@@ -347,10 +347,9 @@ private val HELD_OUT_COLOR = Color(0xFFE6785A).toArgb()      // warm
 private val CORRECTED_COLOR = Color(0xFF34C759).toArgb()     // green — user-corrected
 private val FULL_PATH_COLOR = Color(0x5A7C9CFF).toArgb()
 /**
- * The toInt call is needed because this literal exceeds Int range as a Long; the high alpha byte
- * makes the walked path nearly opaque against the translucent full path.
+ * The high alpha byte makes the walked path nearly opaque against the translucent full path.
  */
-private val WALKED_PATH_COLOR = Color(0xDC7C9CFF.toInt()).toArgb()
+private val WALKED_PATH_COLOR = Color(0xDC7C9CFF).toArgb()
 
 /**
  * One point is advanced every 600 ms, so a 100-point walk replays in about a minute.
@@ -359,5 +358,5 @@ private const val PLAY_TICK_MS = 600L
 
 // Model-estimate accent.
 private val PRED_DOT_COLOR = Color(0xFFE6785A).toArgb()
-private val PRED_LINE_COLOR = Color(0xC8E6785A.toInt()).toArgb()
+private val PRED_LINE_COLOR = Color(0xC8E6785A).toArgb()
 private val PRED_COLOR_COMPOSE = Color(0xFFE6785A)

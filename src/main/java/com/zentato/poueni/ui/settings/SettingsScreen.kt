@@ -122,8 +122,9 @@ internal fun decideKeyCheck(threw: Boolean, httpCode: Int, tenantName: String?):
     if (httpCode in HTTP_OK_RANGE) {
         // A blank tenant name is treated like a missing one so the message never shows empty
         // quotes.
-        val message = if (!tenantName.isNullOrBlank()) "Saved — key verified for \"$tenantName\"." else "Saved — key verified."
-        return KeyCheckOutcome.Valid(message)
+        return KeyCheckOutcome.Valid(
+            if (!tenantName.isNullOrBlank()) "Saved — key verified for \"$tenantName\"." else "Saved — key verified.",
+        )
     }
     if (httpCode == HTTP_UNAUTHORIZED) {
         return KeyCheckOutcome.Invalid("That API key was rejected (401). Double-check it, or rotate a fresh one in the dashboard. Nothing saved.")

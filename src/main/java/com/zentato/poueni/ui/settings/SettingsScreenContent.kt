@@ -163,7 +163,7 @@ internal class SettingsScreenContent(
         // field is filtered to at most two digits and Save is disabled while it is blank, input
         // from this screen always parses, for example "07" gives 7. The fallback covers any other
         // caller.
-        store.setPresenceIntervalSeconds(seconds ?: 10)
+        store.setPresenceIntervalSeconds(seconds ?: ApiKeyStore.DEFAULT_PRESENCE_INTERVAL_S)
         // The field is re-read from the store rather than echoing the typed text, so it shows
         // exactly what was kept.
         presenceInterval.value = store.getPresenceIntervalSeconds().toString()

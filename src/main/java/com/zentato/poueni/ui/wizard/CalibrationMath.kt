@@ -23,7 +23,7 @@ fun haversineMetres(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Dou
 
 /** Gate threshold in metres: a validation fix at or under this distance counts as within the gate. */
 private const val M0_GATE_M = 5.0
-@Suppress("unused") private const val P90 = 0.9
+private const val P90 = 0.9
 
 /** Linear-interpolated percentile over an already-sorted ascending list. */
 private fun percentile(sortedAsc: List<Double>, q: Double): Double {
@@ -50,7 +50,7 @@ fun summarize(outcomes: List<LocateOutcome>): CalibrationResult {
         located = errors.size,
         noNeighbours = noFix,
         medianM = percentile(errors, 0.5),
-        p90M = percentile(errors, 0.9),
+        p90M = percentile(errors, P90),
         withinGate = withinGate,
     )
 }

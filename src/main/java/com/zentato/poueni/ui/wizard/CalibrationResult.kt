@@ -13,7 +13,7 @@ data class CalibrationResult(
      * Requires at least one located fix, because the median of none reads as 0.0 and would
      * otherwise pass.
      */
-    val passesGate: Boolean get() = located > 0 && medianM < 5.0
+    val passesGate: Boolean get() = located > 0 && medianM < gateMetres
     /** % of located holdout spots whose fix was within the 5m gate. */
     val withinGatePct: Int get() = if (located == 0) 0 else (withinGate * 100) / located
     val gateMetres: Double get() = 5.0
