@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 1: MainActivity starts on Home; the permission banner and rationale while required ones are missing. */
+/** Start: MainActivity starts on Home; the permission banner and rationale while required ones are missing. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class StartTest {

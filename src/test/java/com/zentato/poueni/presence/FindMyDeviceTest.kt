@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
- * Find my device (jobs 15 and 16): the [PresenceReporter] loop that PoueniApp starts at app start,
+ * Find my device and the shutdown event: the [PresenceReporter] loop that PoueniApp starts at app start,
  * pointed at the backend stand-in through [ApiKeyStore], and [ShutdownReceiver]. The loop keeps
  * its real timing (the shortest interval, 5 s), so the rule tests wait for its polls of the
  * stand-in rather than driving a cycle by hand.
@@ -77,7 +77,7 @@ class FindMyDeviceTest {
         RingPlayer.stop(app)
     }
 
-    /** Job 15: a beacon carries the GPS fix; a fresh ring plays until Stop; a fresh lock locks. */
+    /** Find my device: a beacon carries the GPS fix; a fresh ring plays until Stop; a fresh lock locks. */
     @Test
     fun loopBeaconsFixRingsUntilStopAndLocks() {
         store.liveLocationMode = true
@@ -102,7 +102,7 @@ class FindMyDeviceTest {
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
     }
 
-    /** Job 16: the shutdown broadcast posts powering_off with the battery level and last fix. */
+    /** Shutdown event: the shutdown broadcast posts powering_off with the battery level and last fix. */
     @Test
     fun shutdownPostsPoweringOffWithBatteryLevel() {
         battery(42)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder
 import org.robolectric.shadows.ShadowScanResult
 
 /**
- * Job 2 (collect fingerprints) through the real WifiScanService and ContributionBuffer, then the
+ * Collecting fingerprints through the real WifiScanService and ContributionBuffer, then the
  * buffer's rules: the GPS pairing window, frames without GPS, pinned frames, pruning.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ fun haversineMetres(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Dou
 }
 
 /** Gate threshold in metres: a validation fix at or under this distance counts as within the gate. */
-private const val M0_GATE_M = 5.0
+private const val GATE_M = 5.0
 private const val P90 = 0.9
 
 /** Linear-interpolated percentile over an already-sorted ascending list. */
@@ -44,7 +44,7 @@ fun summarize(outcomes: List<LocateOutcome>): CalibrationResult {
     // Sorting here is required because percentile assumes ascending input.
     val errors = outcomes.filterIsInstance<LocateOutcome.Error>().map { it.metres }.sorted()
     // Uses <=, while passesGate compares the median with strict <.
-    val withinGate = errors.count { it <= M0_GATE_M }
+    val withinGate = errors.count { it <= GATE_M }
     val noFix = outcomes.count { it is LocateOutcome.NoNeighbours }
     return CalibrationResult(
         located = errors.size,

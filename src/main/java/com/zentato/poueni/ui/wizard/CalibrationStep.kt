@@ -10,11 +10,11 @@ enum class CalibrationStep {
     /** Recording the held-out validation rows. */
     Validation,
     IndoorPlacing,
-    /** Indoor skeleton: recording indoor scans at one spot. */
+    /** Recording indoor scans at one spot. */
     IndoorRecording,
     /** Uploading the session. */
     Uploading,
-    /** The ship-gate result: typical error vs the 5m threshold. */
+    /** The gate result: typical error vs the 5m threshold. */
     Results,
     /**
      * Error here is a wizard state, unrelated to LocateOutcome.Error.

@@ -9,7 +9,7 @@ data class CalibrationUiState(
     val rowsUploaded: Int = 0,
     val summary: CalibrationResult? = null,
     val errorMessage: String? = null,
-    // Indoor skeleton fields
+    // Indoor capture fields
     val spotsDone: Int = 0,
     val phase: String = "",
     val countdownSec: Int = 0,

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 6, 7 and 17 from Home, through MainActivity against the backend stand-in. */
+/** Server summary, CSV export and app update from Home, through MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class HomeJobsTest {

@@ -59,7 +59,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowScanResult
 
 /**
- * Jobs 11 (live map), 3 (hold-out pin), 13 (calibration wizard) and 12 (walk replay) through
+ * The live map, hold-out pin, calibration wizard and walk replay through
  * MainActivity against the backend stand-in, plus the map's prediction rule (only a 404 clears it).
  * Robolectric does not run services by itself, so [host] plays Android and starts/stops
  * WifiScanService when the app asks to.
@@ -116,7 +116,7 @@ class MapReplayCalibrationTest {
             val id = backend.contributions().first().id
             waitFor("server marker") { marker(map, "server-$id") != null }
 
-            // Job 11: tap the server row → correction sheet → PATCH → reload.
+            // Live map: tap the server row → correction sheet → PATCH → reload.
             val tap = marker(map, "server-$id")!!
             markerClickListener(tap).onMarkerClick(tap, map)
             waitFor("correction sheet") { hasText("Correct this point") }
@@ -130,7 +130,7 @@ class MapReplayCalibrationTest {
             assertTrue("PATCH then reload", patch >= 0 && "GET /v1/contributions" in log.drop(patch + 1))
             waitFor("marker moved by the reload") { marker(map, "server-$id")?.position?.latitude == G_LAT }
 
-            // Job 3: arm the pin, tap the map, capture; rows land at the pin as held-out.
+            // Hold-out pin: arm the pin, tap the map, capture; rows land at the pin as held-out.
             click("Pin a hold-out spot")
             waitFor("placing card") { hasText("Drop a hold-out pin") }
             val tapped = tapMap(map, map.width / 2f + 90, map.height / 2f + 90)
@@ -153,7 +153,7 @@ class MapReplayCalibrationTest {
                 localRows().last().let { it.gpsLat == G_LAT && it.gpsLng == G_LNG && !it.heldOut }
             }
 
-            // Job 11: a drag turns auto-follow off, so the next fix moves the marker, not the map.
+            // Live map: a drag turns auto-follow off, so the next fix moves the marker, not the map.
             dragMap(map)
             val centre = map.mapCenter.latitude
             fix(G_LAT + 0.001, G_LNG)
@@ -207,7 +207,7 @@ class MapReplayCalibrationTest {
                 "Rows uploaded: ${backend.contributions().size}",
             ).forEach { assertTrue("shows '$it'", hasText(it)) }
 
-            // Job 12: replay of the uploaded walk, estimates from replay-eval, play advances.
+            // Walk replay: replay of the uploaded walk, estimates from replay-eval, play advances.
             click("Open replay")
             val total = backend.contributions().size
             waitFor("replay points") { hasText("Point 1 / $total · held-out") }

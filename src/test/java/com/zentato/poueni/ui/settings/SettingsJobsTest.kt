@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** Jobs 8, 9 and 10: MainActivity → Settings against the backend stand-in; then the rules they rest on. */
+/** API key and connection, key management, and the collection and safety settings: MainActivity → Settings against the backend stand-in; then the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class SettingsJobsTest {
