@@ -136,7 +136,9 @@ internal fun decideKeyCheck(threw: Boolean, httpCode: Int, tenantName: String?):
 
 internal suspend fun verifyAndSaveKey(store: ApiKeyStore, apiKey: String, baseUrl: String): String {
     // Scratch client from the edited base URL and key, not the saved ones.
-    val api = ApiClientFactory.buildWith(baseUrl.trim(), apiKey.trim())
+    val url = baseUrl.trim()
+    val key = apiKey.trim()
+    val api = ApiClientFactory.buildWith(url, key)
     val outcome =
         try {
             // whoami runs against the scratch client, so a 2xx here proves this exact key and base
@@ -153,8 +155,8 @@ internal suspend fun verifyAndSaveKey(store: ApiKeyStore, apiKey: String, baseUr
         is KeyCheckOutcome.Valid -> {
             // A blank value is stored as null rather than an empty string, and the trimmed strings
             // the check used are the ones saved.
-            store.setApiKey(apiKey.trim().takeIf { it.isNotBlank() })
-            store.setBaseUrl(baseUrl.trim().takeIf { it.isNotBlank() })
+            store.setApiKey(key.takeIf { it.isNotBlank() })
+            store.setBaseUrl(url.takeIf { it.isNotBlank() })
         }
         is KeyCheckOutcome.Invalid -> Unit
     }
