@@ -156,9 +156,10 @@ class CollectionPipelineTest {
         val now = System.currentTimeMillis()
         emit(frame(now, fix(now)))
         emit(frame(now + 1, null))
-        val stored = waitForRows(2)
+        // The pinned counter rises after each insert, so once it has risen twice both rows are stored.
+        waitUntil { ScannerState.pinnedRecorded.value == pinned + 2 }
 
-        stored.forEach {
+        rows().forEach {
             assertEquals(35.101, it.gpsLat, 0.0)
             assertEquals(33.202, it.gpsLng, 0.0)
             assertTrue(it.heldOut)
@@ -167,7 +168,7 @@ class CollectionPipelineTest {
             assertEquals(35.101, entry.pinned!!.lat, 0.0)
             assertTrue(entry.heldOut)
         }
-        assertEquals(pinned + 2, ScannerState.pinnedRecorded.value)
+        assertEquals(2, count())
     }
 
     @Test
